@@ -47,7 +47,7 @@ import com.google.android.material.snackbar.Snackbar;
 import app.ads.helper.manager.AdCallback;
 import app.ads.helper.manager.AdManager;
 
-import g.m.g_2;
+import kotlin.collections.CollectionsKt;
 
 import io.telrivia.greenlightredlight.vision.CameraSourcePreview;
 import io.telrivia.greenlightredlight.vision.FaceTracker;
@@ -122,7 +122,7 @@ public final class GameActivity extends AppCompatActivity {
 
         @Override
         public boolean isTrackingEnabled() {
-            return g.m.a.e(new GameState[]{GameState.WaitingFace, GameState.DollScanning}, gameState);
+            return kotlin.collections.ArraysKt.contains(new GameState[]{GameState.WaitingFace, GameState.DollScanning}, gameState);
         }
     };
 
@@ -159,14 +159,14 @@ public final class GameActivity extends AppCompatActivity {
 
     private final FaceDetector createDetector(Context context) {
         FaceDetector.Builder builder = new FaceDetector.Builder(context);
-        builder.c(1);
-        builder.b(1);
-        builder.g(true);
-        builder.e(0);
-        builder.f(frontFacing);
+        builder.setLandmarkType(1);
+        builder.setClassificationType(1);
+        builder.setTrackingEnabled(true);
+        builder.setMode(0);
+        builder.setProminentFaceOnly(frontFacing);
         // Minimum face size is a fraction of the frame width: 35% in front mode, 15% in rear mode.
         builder.setMinFaceSize(frontFacing ? .35f : 0.15f);
-        FaceDetector detector = builder.a();
+        FaceDetector detector = builder.build();
         Detector.Processor<Face> processor;
         // Front mode follows only the largest face and is the only mode whose tracker reports to
         // faceListener. Rear-mode trackers only draw on the overlay.
@@ -174,14 +174,14 @@ public final class GameActivity extends AppCompatActivity {
             // For front facing mode
             FaceTracker tracker = new FaceTracker(faceOverlay);
             tracker.setFaceTrackerListener(faceListener);
-            processor = new LargestFaceFocusingProcessor.Builder(detector, tracker).a();
+            processor = new LargestFaceFocusingProcessor.Builder(detector, tracker).build();
         } else {
             // For rear facing mode, a factory is used to create per-face tracker instances.
             MultiProcessor.Factory<Face> factory = face -> new FaceTracker(faceOverlay);
-            processor = new MultiProcessor.Builder<>(factory).a();
+            processor = new MultiProcessor.Builder<>(factory).build();
         }
         detector.setProcessor(processor);
-        if (!detector.b()) {
+        if (!detector.isOperational()) {
             Log.w("GooglyEyes", "Face detector dependencies are not yet available.");
 
             // ACTION_DEVICE_STORAGE_LOW is sticky, so registering a null receiver only reads
@@ -227,7 +227,7 @@ public final class GameActivity extends AppCompatActivity {
                 Snackbar.make((ConstraintLayout) findViewById(R.id.restartLayout),
                         "No Ad available at the moment! Please try again!",
                         Snackbar.LENGTH_LONG)
-                        .O();
+                        .show();
             }
         });
     }
@@ -292,15 +292,15 @@ public final class GameActivity extends AppCompatActivity {
         ((ConstraintLayout) findViewById(R.id.surviveLayout)).setVisibility(View.GONE);
         buildSchedule();
         startGameTimer();
-        setGameState(g_2.h(schedule).isScanning() ? GameState.DollScanning : GameState.DollIdle);
+        setGameState(CollectionsKt.first(schedule).isScanning() ? GameState.DollScanning : GameState.DollIdle);
     }
 
     private final void startCameraSource() {
-        int code = GoogleApiAvailability.m().g(getApplicationContext());
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         // A non-zero result shows the Play services error dialog, but starting the camera is still
         // attempted.
         if (code != 0) {
-            GoogleApiAvailability.m().getErrorDialog(this, code, 9001).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001).show();
         }
         // A camera that fails to start is released and cleared. Later resumes then skip it until
         // initCameraSource runs again.
@@ -309,7 +309,7 @@ public final class GameActivity extends AppCompatActivity {
                 preview.start(cameraSource, faceOverlay);
             } catch (IOException e) {
                 Log.e("GooglyEyes", "Unable to start camera source.", e);
-                cameraSource.c();
+                cameraSource.release();
                 cameraSource = null;
             }
         }
@@ -318,9 +318,9 @@ public final class GameActivity extends AppCompatActivity {
     @SuppressLint("MissingPermission")
     private final void loadBannerAd() {
         ((LinearLayoutCompat) findViewById(R.id.topBannerContainer)).setVisibility(View.GONE);
-        final AdRequest adRequest = new AdRequest.Builder().c();
+        final AdRequest adRequest = new AdRequest.Builder().build();
         final AdView adView = new AdView(this);
-        adView.setAdSize(AdSize.i);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         adView.setAdListener(new AdListener() {
             @Override
@@ -339,7 +339,7 @@ public final class GameActivity extends AppCompatActivity {
             }
 
             @Override
-            public void t() {
+            public void onAdLoaded() {
                 ((LinearLayoutCompat) findViewById(R.id.topBannerContainer))
                         .setVisibility(View.VISIBLE);
                 ((LinearLayoutCompat) findViewById(R.id.topBannerContainer)).addView(adView);
@@ -466,7 +466,7 @@ public final class GameActivity extends AppCompatActivity {
                 .setRequestedPreviewSize(320, 240)
                 .setRequestedFps(60.0f)
                 .setAutoFocusEnabled(true)
-                .a();
+                .build();
     }
 
     private final void updateDollFace(boolean ok) {
@@ -545,7 +545,7 @@ public final class GameActivity extends AppCompatActivity {
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        int code = c.h.h.a.a(GameActivity.this, Manifest.permission.CAMERA);
+        int code = androidx.core.content.ContextCompat.checkSelfPermission(GameActivity.this, Manifest.permission.CAMERA);
         if (0 == code) {
             initCameraSource();
         } else {
@@ -614,7 +614,7 @@ public final class GameActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (cameraSource != null) {
-            cameraSource.c();
+            cameraSource.release();
         }
     }
 
