@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PointF;
 import android.hardware.Camera;
@@ -24,6 +23,7 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,9 +32,11 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Contour;
 import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.Landmark;
 
-import io.telrivia.greenlightredlight.vision.CameraSourcePreview;
+import io.telrivia.greenlightredlight.vision.GraphicOverlay;
 import io.telrivia.squid_game.R;
 
 import java.lang.reflect.Field;
@@ -50,15 +52,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
+
+    private static final String CAMERA = Manifest.permission.CAMERA;
 
     private ActivityController<GameActivity> controller;
     private GameActivity activity;
@@ -69,9 +73,9 @@ public class GameActivityTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        // Names each asset's player by the asset's place in the resource apk.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // Names each player's source by the asset's place in the resource apk.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     }
 
@@ -80,13 +84,10 @@ public class GameActivityTest {
         AdView.setFillsRequests(true);
     }
 
-    // --- helpers ---
-
-    private GameActivity start() {
+    private void start() {
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         activity = controller.get();
         idle(0);
-        return activity;
     }
 
     private void idle(int seconds) {
@@ -94,7 +95,7 @@ public class GameActivityTest {
     }
 
     private boolean shown(int id) {
-        return activity.findViewById(id).getVisibility() == android.view.View.VISIBLE;
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private void click(int id) {
@@ -110,11 +111,11 @@ public class GameActivityTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** A declared field by name, or with a null name the first of the given type. */
     @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, Class<?> type, String name) throws Exception {
-        for (Field f : type.getDeclaredFields()) {
-            if (f.getName().equals(name) || name == null && f.getType() == Detector.Processor.class
-                    || name == null && f.getType() == Camera.class) {
+    private static <T> T field(Object owner, Class<?> declaring, String name, Class<?> type) throws Exception {
+        for (Field f : declaring.getDeclaredFields()) {
+            if (name == null ? f.getType() == type : f.getName().equals(name)) {
                 f.setAccessible(true);
                 return (T) f.get(owner);
             }
@@ -122,39 +123,52 @@ public class GameActivityTest {
         throw new NoSuchFieldException(name);
     }
 
+    private <T> T game(String name) throws Exception {
+        return field(activity, GameActivity.class, name, null);
+    }
+
     private void assertPlaying(String asset) throws Exception {
-        MediaPlayer player = field(activity, GameActivity.class, "mediaPlayer");
-        assertEquals(DataSource.toDataSource("asset@" + activity.getAssets().openFd(asset).getStartOffset()),
-                shadowOf(player).getDataSource());
+        MediaPlayer player = game("mediaPlayer");
+        long offset = activity.getAssets().openFd(asset).getStartOffset();
+        assertEquals(DataSource.toDataSource("asset@" + offset), shadowOf(player).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 
-    /** Feeds one frame holding the given faces into the processor that createDetector built and set. */
+    private void createSurface() {
+        SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+    }
+
+    private static Detector.Detections<Face> detections(Face... faces) {
+        SparseArray<Face> items = new SparseArray<>();
+        for (Face face : faces) items.put(face.getId(), face);
+        return new Detector.Detections<>(items, new Frame.Metadata(), true);
+    }
+
+    /** Feeds a camera frame into the processor that GameActivity's createDetector builds and sets. */
     private void frame(Face... faces) throws Exception {
         if (processor == null) {
             Method create = GameActivity.class.getDeclaredMethod("createDetector", Context.class);
             create.setAccessible(true);
-            processor = field(create.invoke(activity, activity), Detector.class, null);
+            processor = field(create.invoke(activity, activity), Detector.class, null, Detector.Processor.class);
         }
-        SparseArray<Face> items = new SparseArray<>();
-        for (Face face : faces) items.put(face.getId(), face);
-        processor.receiveDetections(new Detector.Detections<>(items, new Frame.Metadata(), true));
+        processor.receiveDetections(detections(faces));
     }
 
     private static Face face(int id) {
-        return new Face(id, new PointF(10, 10), 100, 100, 0, 0, 0, null, null, 1, 1, 0, 0);
+        return new Face(id, new PointF(10, 10), 100, 100, 0, 0, 0, new Landmark[0], new Contour[0], 1, 1, 0, 0);
     }
 
-    /** A face shows and leaves while the game waits: no face is in view afterwards. */
+    /** While the game waits, a face shows and leaves: none is in view afterwards. */
     private void faceComesAndGoes() throws Exception {
         frame(face(1));
         for (int i = 0; i < 4; i++) frame();
     }
 
-    // --- jobs ---
-
     @Test
-    public void opensOnTheWaitingScreen() {
+    public void opensOnTheWaitingScreen() throws Exception {
         start();
         assertEquals("05:00", timer());
         assertTrue(activity.findViewById(R.id.startButton).isEnabled());
@@ -162,17 +176,18 @@ public class GameActivityTest {
         assertFalse(shown(R.id.restartLayout) || shown(R.id.surviveLayout) || shown(R.id.overLayout));
         assertEquals(R.drawable.doll_eye_normal, image(R.id.faceImage));
         assertEquals(R.drawable.icon_square, image(R.id.faceIcon));
+        assertNotNull(game("cameraSource"));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
     public void cameraPermissionIsAskedDirectlyOrAfterTheRationale() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(CAMERA);
         activity = Robolectric.buildActivity(GameActivity.class).create().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(2, request.requestCode);
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
         activity = Robolectric.buildActivity(GameActivity.class).create().get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
@@ -184,15 +199,14 @@ public class GameActivityTest {
 
     @Test
     public void cameraPermissionResultCreatesTheCameraOrCloses() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(CAMERA);
         start();
-        String[] camera = {Manifest.permission.CAMERA};
-        activity.onRequestPermissionsResult(3, camera, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertNull(field(activity, GameActivity.class, "cameraSource"));
-        activity.onRequestPermissionsResult(2, camera, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertNotNull(field(activity, GameActivity.class, "cameraSource"));
+        activity.onRequestPermissionsResult(3, new String[]{CAMERA}, new int[]{0});
+        assertNull(game("cameraSource"));
+        activity.onRequestPermissionsResult(2, new String[]{CAMERA}, new int[]{0});
+        assertNotNull(game("cameraSource"));
 
-        activity.onRequestPermissionsResult(2, camera, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(2, new String[]{CAMERA}, new int[]{-1});
         AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.no_camera_permission), shadowOf(denied).getMessage().toString());
         denied.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -204,28 +218,240 @@ public class GameActivityTest {
     public void cameraPreviewStartsOnResumeAndStopsOnPause() throws Exception {
         controller = Robolectric.buildActivity(GameActivity.class).create().start();
         activity = controller.get();
-        SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
-        SurfaceHolder holder = surface.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        createSurface();
         controller.resume();
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
-        CameraSource source = field(activity, GameActivity.class, "cameraSource");
-        Camera camera = field(source, CameraSource.class, null);
+        Camera camera = field(game("cameraSource"), CameraSource.class, null, Camera.class);
         assertTrue(shadowOf(camera).isPreviewing());
         controller.pause();
         assertTrue(shadowOf(camera).isReleased());
-        controller.stop().destroy();
 
         ShadowCamera.clearCameraInfo();
         controller = Robolectric.buildActivity(GameActivity.class).create().start();
         activity = controller.get();
-        surface = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        createSurface();
         controller.resume();
-        assertNull(field(activity, GameActivity.class, "cameraSource"));
+        assertNull(game("cameraSource"));
+    }
+
+    @Test
+    public void faceShownWhileWaitingDisablesStartAndItsUpdateEnablesIt() throws Exception {
+        start();
+        frame();
+        // The camera delivers frames on its own thread.
+        Thread camera = new Thread(() -> processor.receiveDetections(detections(face(1))));
+        camera.start();
+        camera.join();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        boolean disabled = false;
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            disabled |= !activity.findViewById(R.id.startButton).isEnabled();
+        }
+        assertTrue(disabled);
+        assertTrue(activity.findViewById(R.id.startButton).isEnabled());
+        List<?> drawn = field(activity.findViewById(R.id.faceOverlay), GraphicOverlay.class, "graphics", null);
+        assertEquals(1, drawn.size());
+        for (int i = 0; i < 4; i++) frame();
+        assertEquals(0, drawn.size());
+    }
+
+    @Test
+    public void faceShownDuringScanningEndsTheRound() throws Exception {
+        start();
+        faceComesAndGoes();
+        click(R.id.startButton);
+        idle(5);
+        assertFalse(shown(R.id.overLayout));
+        frame(face(2));
+        assertTrue(shown(R.id.overLayout));
+    }
+
+    @Test
+    public void faceMissingDuringScanningEndsTheRoundButIdleHearsNothing() throws Exception {
+        start();
+        faceComesAndGoes();
+        click(R.id.startButton);
+        frame(face(2));
+        idle(5);
+        frame(face(2));
+        assertEquals(GameState.DollScanning, game("gameState"));
+        frame();
+        assertTrue(shown(R.id.overLayout));
+    }
+
+    @Test
+    public void lowStorageToastShowsWhenTheDetectorIsNotOperational() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
+        start();
+        assertEquals(activity.getString(R.string.low_storage_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void startBeginsTheRound() throws Exception {
+        start();
+        click(R.id.startButton);
+        idle(1);
+        assertEquals("04:59", timer());
+        assertFalse(shown(R.id.startLayout) || shown(R.id.surviveLayout));
+        assertEquals(R.drawable.doll_eye_normal, image(R.id.faceImage));
+        assertPlaying("idle_sound.mp3");
+    }
+
+    @Test
+    public void scheduleAlternatesIdleAndEverLongerScanning() throws Exception {
+        start();
+        click(R.id.startButton);
+        List<GameStep> schedule = game("schedule");
+        assertEquals(34, schedule.size());
+        for (int i = 0; i < 34; i += 2) {
+            assertFalse(schedule.get(i).isScanning());
+            assertEquals(5, schedule.get(i).getDuration());
+            assertEquals("idle_sound.mp3", schedule.get(i).getSound());
+            assertTrue(schedule.get(i + 1).isScanning());
+            assertEquals(6 + i / 2, schedule.get(i + 1).getDuration());
+            assertEquals("scanning_sound.mp3", schedule.get(i + 1).getSound());
+        }
+    }
+
+    @Test
+    public void dollScansWithNoFaceInViewThenIdlesAgain() throws Exception {
+        start();
+        faceComesAndGoes();
+        click(R.id.startButton);
+        idle(5);
+        assertEquals(R.drawable.doll_eye_red, image(R.id.faceImage));
+        assertEquals(R.drawable.icon_triangle, image(R.id.faceIndication));
+        assertPlaying("scanning_sound.mp3");
+        idle(6);
+        assertEquals(R.drawable.doll_eye_normal, image(R.id.faceImage));
+        assertPlaying("idle_sound.mp3");
+    }
+
+    @Test
+    public void scanningWithAFaceInViewIsGameOverThenTheRestartPanel() throws Exception {
+        start();
+        click(R.id.startButton);
+        idle(5);
+        assertTrue(shown(R.id.overLayout));
+        assertPlaying("fly.mp3");
+        controller.pause().resume();
+        assertTrue(shown(R.id.restartLayout));
+        idle(4);
+        assertTrue(shown(R.id.watchAdButton) && shown(R.id.orLabel));
+        assertFalse(shown(R.id.overLayout) || shown(R.id.storeLinkButton));
+        assertPlaying("you_died.mp3");
+    }
+
+    @Test
+    public void leavingMidRoundPast214SecondsLosesWithTheStoreLink() throws Exception {
+        start();
+        faceComesAndGoes();
+        click(R.id.startButton);
+        idle(216);
+        controller.pause();
+        assertTrue(shown(R.id.overLayout));
+        idle(4);
+        assertTrue(shown(R.id.restartLayout) && shown(R.id.storeLinkButton));
+    }
+
+    @Test
+    public void clockRunningOutShowsFinishThenSurvivePanel() throws Exception {
+        start();
+        faceComesAndGoes();
+        click(R.id.startButton);
+        idle(302);
+        assertTrue(shown(R.id.finishLayout));
+        assertPlaying("cash");
+        idle(2);
+        assertTrue(shown(R.id.surviveLayout));
+        assertFalse(shown(R.id.finishLayout));
+        assertPlaying("you_survived.mp3");
+    }
+
+    @Test
+    public void watchedAdContinuesTheClockOnce() throws Exception {
+        start();
+        click(R.id.startButton);
+        idle(9);
+        click(R.id.watchAdButton);
+        assertFalse(shown(R.id.restartLayout));
+        assertTrue(shown(R.id.startLayout));
+        click(R.id.startButton);
+        assertEquals("04:55", timer());
+        idle(9);
+        assertFalse(shown(R.id.watchAdButton));
+        click(R.id.watchAdButton);
+        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("No Ad available at the moment! Please try again!", snackbar.getText().toString());
+    }
+
+    @Test
+    public void playAgainResetsToAFullClockWithOrWithoutAnAd() throws Exception {
+        start();
+        click(R.id.startButton);
+        idle(9);
+        click(R.id.unlockAdButton);
+        assertTrue(shown(R.id.startLayout));
+        assertFalse(shown(R.id.restartLayout));
+        faceComesAndGoes();
+        click(R.id.startButton);
+        assertEquals("05:00", timer());
+        idle(304);
+        click(R.id.restoreAdButton);
+        assertTrue(shown(R.id.startLayout));
+        assertFalse(shown(R.id.surviveLayout));
+        click(R.id.startButton);
+        assertEquals("05:00", timer());
+    }
+
+    @Test
+    public void exitButtonsCloseTheScreen() {
+        start();
+        click(R.id.exitButton);
+        assertTrue(activity.isFinishing());
+        start();
+        click(R.id.finishExitButton);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void storeButtonsOpenTheMarketOrTheWebListing() {
+        start();
+        click(R.id.storeButton);
+        assertEquals(Uri.parse("market://details?id=io.telrivia.squid_game"),
+                shadowOf(activity).getNextStartedActivity().getData());
+        Intent web = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=io.telrivia.squid_game"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(R.id.storeLinkButton);
+        assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void bannerShowsWhenFilledOrRetriesOnce8SecondsLater() {
+        start();
+        ViewGroup banner = activity.findViewById(R.id.topBannerContainer);
+        assertTrue(shown(R.id.topBannerContainer) && banner.getChildAt(0) instanceof AdView);
+        AdView.setFillsRequests(false);
+        start();
+        assertFalse(shown(R.id.topBannerContainer));
+        AdView.setFillsRequests(true);
+        idle(8);
+        assertTrue(shown(R.id.topBannerContainer));
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.topBannerContainer)).getChildCount());
+    }
+
+    @Test
+    public void cameraChoiceIsSaved() {
+        start();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertTrue(state.getBoolean("IsFrontFacing"));
     }
 }
