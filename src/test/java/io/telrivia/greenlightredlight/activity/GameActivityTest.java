@@ -34,6 +34,7 @@ import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Contour;
 import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
 import com.google.android.gms.vision.face.Landmark;
 
 import io.telrivia.greenlightredlight.vision.GraphicOverlay;
@@ -42,6 +43,7 @@ import io.telrivia.squid_game.R;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -66,6 +68,8 @@ public class GameActivityTest {
 
     private ActivityController<GameActivity> controller;
     private GameActivity activity;
+    private final List<ActivityController<GameActivity>> controllers = new ArrayList<>();
+    private FaceDetector detector;
     private Detector.Processor<Face> processor;
 
     @Before
@@ -82,10 +86,19 @@ public class GameActivityTest {
     @After
     public void tearDown() {
         AdView.setFillsRequests(true);
+        // Releases every face detector now: one left to its finalizer would report to its activity
+        // in a later test, after that activity's resources are gone.
+        if (detector != null) detector.release();
+        for (ActivityController<GameActivity> created : controllers) created.destroy();
+    }
+
+    private ActivityController<GameActivity> build() {
+        controllers.add(Robolectric.buildActivity(GameActivity.class));
+        return controllers.get(controllers.size() - 1);
     }
 
     private void start() {
-        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        controller = build().setup();
         activity = controller.get();
         idle(0);
     }
@@ -152,7 +165,8 @@ public class GameActivityTest {
         if (processor == null) {
             Method create = GameActivity.class.getDeclaredMethod("createDetector", Context.class);
             create.setAccessible(true);
-            processor = field(create.invoke(activity, activity), Detector.class, null, Detector.Processor.class);
+            detector = (FaceDetector) create.invoke(activity, activity);
+            processor = field(detector, Detector.class, null, Detector.Processor.class);
         }
         processor.receiveDetections(detections(faces));
     }
@@ -165,6 +179,12 @@ public class GameActivityTest {
     private void faceComesAndGoes() throws Exception {
         frame(face(1));
         for (int i = 0; i < 4; i++) frame();
+    }
+
+    private void startRoundWithNoFaceInView() throws Exception {
+        start();
+        faceComesAndGoes();
+        click(R.id.startButton);
     }
 
     @Test
@@ -183,12 +203,12 @@ public class GameActivityTest {
     @Test
     public void cameraPermissionIsAskedDirectlyOrAfterTheRationale() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(CAMERA);
-        activity = Robolectric.buildActivity(GameActivity.class).create().get();
+        activity = build().create().get();
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
-        activity = Robolectric.buildActivity(GameActivity.class).create().get();
+        activity = build().create().get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.permission_camera_rationale), shadowOf(rationale).getMessage().toString());
@@ -216,7 +236,7 @@ public class GameActivityTest {
 
     @Test
     public void cameraPreviewStartsOnResumeAndStopsOnPause() throws Exception {
-        controller = Robolectric.buildActivity(GameActivity.class).create().start();
+        controller = build().create().start();
         activity = controller.get();
         createSurface();
         controller.resume();
@@ -227,7 +247,7 @@ public class GameActivityTest {
         assertTrue(shadowOf(camera).isReleased());
 
         ShadowCamera.clearCameraInfo();
-        controller = Robolectric.buildActivity(GameActivity.class).create().start();
+        controller = build().create().start();
         activity = controller.get();
         createSurface();
         controller.resume();
@@ -258,9 +278,7 @@ public class GameActivityTest {
 
     @Test
     public void faceShownDuringScanningEndsTheRound() throws Exception {
-        start();
-        faceComesAndGoes();
-        click(R.id.startButton);
+        startRoundWithNoFaceInView();
         idle(5);
         assertFalse(shown(R.id.overLayout));
         frame(face(2));
@@ -269,9 +287,7 @@ public class GameActivityTest {
 
     @Test
     public void faceMissingDuringScanningEndsTheRoundButIdleHearsNothing() throws Exception {
-        start();
-        faceComesAndGoes();
-        click(R.id.startButton);
+        startRoundWithNoFaceInView();
         frame(face(2));
         idle(5);
         frame(face(2));
@@ -316,9 +332,7 @@ public class GameActivityTest {
 
     @Test
     public void dollScansWithNoFaceInViewThenIdlesAgain() throws Exception {
-        start();
-        faceComesAndGoes();
-        click(R.id.startButton);
+        startRoundWithNoFaceInView();
         idle(5);
         assertEquals(R.drawable.doll_eye_red, image(R.id.faceImage));
         assertEquals(R.drawable.icon_triangle, image(R.id.faceIndication));
@@ -345,9 +359,7 @@ public class GameActivityTest {
 
     @Test
     public void leavingMidRoundPast214SecondsLosesWithTheStoreLink() throws Exception {
-        start();
-        faceComesAndGoes();
-        click(R.id.startButton);
+        startRoundWithNoFaceInView();
         idle(216);
         controller.pause();
         assertTrue(shown(R.id.overLayout));
@@ -357,9 +369,7 @@ public class GameActivityTest {
 
     @Test
     public void clockRunningOutShowsFinishThenSurvivePanel() throws Exception {
-        start();
-        faceComesAndGoes();
-        click(R.id.startButton);
+        startRoundWithNoFaceInView();
         idle(302);
         assertTrue(shown(R.id.finishLayout));
         assertPlaying("cash");
