@@ -342,7 +342,8 @@ public final class GameActivity extends AppCompatActivity {
             public void onAdLoaded() {
                 ((LinearLayoutCompat) findViewById(R.id.topBannerContainer))
                         .setVisibility(View.VISIBLE);
-                ((LinearLayoutCompat) findViewById(R.id.topBannerContainer)).addView(adView);
+                if (adView.getParent() == null)
+                    ((LinearLayoutCompat) findViewById(R.id.topBannerContainer)).addView(adView);
             }
         });
         adView.loadAd(adRequest);
@@ -394,15 +395,15 @@ public final class GameActivity extends AppCompatActivity {
     }
 
     private final void playSound(String filename) {
-        // The previous player is stopped before the next sound replaces it, so only one plays at a
+        // The previous player is released before the next sound replaces it, so only one plays at a
         // time.
-        if (mediaPlayer != null) mediaPlayer.stop();
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = createPlayer(GameActivity.this, filename);
     }
 
     /**
      * Returns null when the asset cannot be opened or prepared. playSound then holds null, and its
-     * next call skips the stop.
+     * next call skips the release.
      */
     private static final MediaPlayer createPlayer(Context context, String filename) {
         MediaPlayer player;
@@ -412,6 +413,7 @@ public final class GameActivity extends AppCompatActivity {
             player.setDataSource(assetFileDescriptor.getFileDescriptor(),
                     assetFileDescriptor.getStartOffset(),
                     assetFileDescriptor.getLength());
+            assetFileDescriptor.close();
             player.prepare();
             player.start();
         } catch (IOException e) {
@@ -603,7 +605,7 @@ public final class GameActivity extends AppCompatActivity {
         if (gameState == GameState.DollScanning ||
                 gameState == GameState.DollIdle
         ) {
-            showGameOver();
+            setGameState(GameState.GameOver);
         }
     }
 
@@ -613,6 +615,7 @@ public final class GameActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mediaPlayer != null) mediaPlayer.release();
         if (cameraSource != null) {
             cameraSource.release();
         }

@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
@@ -363,6 +364,8 @@ public class GameActivityTest {
         idle(216);
         controller.pause();
         assertTrue(shown(R.id.overLayout));
+        controller.resume();
+        assertTrue(shown(R.id.restartLayout));
         idle(4);
         assertTrue(shown(R.id.restartLayout) && shown(R.id.storeLinkButton));
     }
@@ -448,6 +451,9 @@ public class GameActivityTest {
         start();
         ViewGroup banner = activity.findViewById(R.id.topBannerContainer);
         assertTrue(shown(R.id.topBannerContainer) && banner.getChildAt(0) instanceof AdView);
+        ((AdView) banner.getChildAt(0)).loadAd(new AdRequest.Builder().build());
+        idle(0);
+        assertEquals(1, banner.getChildCount());
         AdView.setFillsRequests(false);
         start();
         assertFalse(shown(R.id.topBannerContainer));
