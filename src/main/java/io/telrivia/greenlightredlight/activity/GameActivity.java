@@ -35,6 +35,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
@@ -159,10 +160,10 @@ public final class GameActivity extends AppCompatActivity {
 
     private final FaceDetector createDetector(Context context) {
         FaceDetector.Builder builder = new FaceDetector.Builder(context);
-        builder.setLandmarkType(1);
-        builder.setClassificationType(1);
+        builder.setLandmarkType(FaceDetector.ALL_LANDMARKS);
+        builder.setClassificationType(FaceDetector.ALL_CLASSIFICATIONS);
         builder.setTrackingEnabled(true);
-        builder.setMode(0);
+        builder.setMode(FaceDetector.FAST_MODE);
         builder.setProminentFaceOnly(frontFacing);
         // Minimum face size is a fraction of the frame width: 35% in front mode, 15% in rear mode.
         builder.setMinFaceSize(frontFacing ? .35f : 0.15f);
@@ -299,7 +300,7 @@ public final class GameActivity extends AppCompatActivity {
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         // A non-zero result shows the Play services error dialog, but starting the camera is still
         // attempted.
-        if (code != 0) {
+        if (code != ConnectionResult.SUCCESS) {
             GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001).show();
         }
         // A camera that fails to start is released and cleared. Later resumes then skip it until
@@ -548,7 +549,7 @@ public final class GameActivity extends AppCompatActivity {
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
         int code = androidx.core.content.ContextCompat.checkSelfPermission(GameActivity.this, Manifest.permission.CAMERA);
-        if (0 == code) {
+        if (PackageManager.PERMISSION_GRANTED == code) {
             initCameraSource();
         } else {
             requestCameraPermission();
