@@ -48,8 +48,6 @@ import com.google.android.material.snackbar.Snackbar;
 import app.ads.helper.manager.AdCallback;
 import app.ads.helper.manager.AdManager;
 
-import kotlin.collections.CollectionsKt;
-
 import io.telrivia.greenlightredlight.vision.CameraSourcePreview;
 import io.telrivia.greenlightredlight.vision.FaceTracker;
 import io.telrivia.greenlightredlight.vision.GraphicOverlay;
@@ -123,7 +121,7 @@ public final class GameActivity extends AppCompatActivity {
 
         @Override
         public boolean isTrackingEnabled() {
-            return kotlin.collections.ArraysKt.contains(new GameState[]{GameState.WaitingFace, GameState.DollScanning}, gameState);
+            return Arrays.asList(GameState.WaitingFace, GameState.DollScanning).contains(gameState);
         }
     };
 
@@ -293,7 +291,7 @@ public final class GameActivity extends AppCompatActivity {
         ((ConstraintLayout) findViewById(R.id.surviveLayout)).setVisibility(View.GONE);
         buildSchedule();
         startGameTimer();
-        setGameState(CollectionsKt.first(schedule).isScanning() ? GameState.DollScanning : GameState.DollIdle);
+        setGameState(schedule.get(0).isScanning() ? GameState.DollScanning : GameState.DollIdle);
     }
 
     private final void startCameraSource() {
