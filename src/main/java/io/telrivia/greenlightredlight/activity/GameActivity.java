@@ -2,7 +2,6 @@ package io.telrivia.greenlightredlight.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -126,12 +125,11 @@ public final class GameActivity extends AppCompatActivity {
     };
 
     private final void bindButtons() {
-        GameActivity activity = GameActivity.this;
-        ((AppCompatButton) activity.findViewById(R.id.startButton))
-                .setOnClickListener(v -> activity.startGame());
-        ((AppCompatButton) activity.findViewById(R.id.exitButton))
-                .setOnClickListener(v -> activity.finishActivity());
-        ((AppCompatButton) activity.findViewById(R.id.unlockAdButton))
+        ((AppCompatButton) findViewById(R.id.startButton))
+                .setOnClickListener(v -> startGame());
+        ((AppCompatButton) findViewById(R.id.exitButton))
+                .setOnClickListener(v -> finishActivity());
+        ((AppCompatButton) findViewById(R.id.unlockAdButton))
                 .setOnClickListener(v -> AdManager.Companion.getInstance().showInterstitialAd(this, new AdCallback() {
                     @Override
                     public void onResult(boolean isAvailable) {
@@ -139,20 +137,20 @@ public final class GameActivity extends AppCompatActivity {
                         resetToWaiting();
                     }
                 }));
-        ((AppCompatButton) activity.findViewById(R.id.watchAdButton))
-                .setOnClickListener(v -> activity.requestRewardedAd());
-        ((AppCompatButton) activity.findViewById(R.id.storeLinkButton))
-                .setOnClickListener(v -> activity.openStoreListing());
-        ((AppCompatButton) activity.findViewById(R.id.restoreAdButton))
+        ((AppCompatButton) findViewById(R.id.watchAdButton))
+                .setOnClickListener(v -> requestRewardedAd());
+        ((AppCompatButton) findViewById(R.id.storeLinkButton))
+                .setOnClickListener(v -> openStoreListing());
+        ((AppCompatButton) findViewById(R.id.restoreAdButton))
                 .setOnClickListener((v) -> AdManager.Companion.getInstance().showInterstitialAd(this, new AdCallback() {
                     @Override
                     public void onResult(boolean isAvailable) {
                         resetToWaiting();
                     }
                 }));
-        ((AppCompatButton) activity.findViewById(R.id.finishExitButton))
+        ((AppCompatButton) findViewById(R.id.finishExitButton))
                 .setOnClickListener(v -> finishActivity());
-        ((AppCompatButton) activity.findViewById(R.id.storeButton))
+        ((AppCompatButton) findViewById(R.id.storeButton))
                 .setOnClickListener(v -> openStoreListing());
     }
 
@@ -506,7 +504,7 @@ public final class GameActivity extends AppCompatActivity {
         int seconds = time % 60;
         int minutes = time / 60;
         TextView timerView = findViewById(R.id.timerView);
-        String timeStr = String.format("%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(minutes), Integer.valueOf(seconds)}, 2));
+        String timeStr = String.format("%02d:%02d", minutes, seconds);
         timerView.setText(timeStr);
     }
 
@@ -520,10 +518,9 @@ public final class GameActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(GameActivity.this, permissions, 2);
             return;
         }
-        final Activity thisActivity = GameActivity.this;
         new AlertDialog.Builder(this)
                 .setMessage(io.telrivia.squid_game.R.string.permission_camera_rationale)
-                .setPositiveButton(io.telrivia.squid_game.R.string.ok, (dialog, id) -> ActivityCompat.requestPermissions(thisActivity, permissions, 2))
+                .setPositiveButton(io.telrivia.squid_game.R.string.ok, (dialog, id) -> ActivityCompat.requestPermissions(GameActivity.this, permissions, 2))
                 .show();
     }
 
